@@ -250,13 +250,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 
 	/**
 	 * Book files are bookPrefix + n + ".bin", pagesPerFile pages each, every page being one
-	 * leading byte, tokens, then 0. The file is reopened when going back, to page pageTotal + 1,
-	 * or into another file; otherwise reading continues past lastPage. pagesPerFile 10 and target
-	 * 23 open file 3 and skip 3 pages.
+	 * leading byte, tokens, then 0. The file is reopened when going back, to or from page
+	 * pageTotal + 1 (currentPage still names the page shown), or into another file; otherwise
+	 * reading continues past lastPage. pagesPerFile 10 and target 23 open file 3 and skip 3 pages.
 	 */
 	private static final void loadPage(int targetPage, int wait) throws Exception
 	{
-		if (lastPage + 1 > targetPage | targetPage == pageTotal + 1
+		if (lastPage + 1 > targetPage | targetPage == pageTotal + 1 | currentPage == pageTotal + 1
 				| targetPage / pagesPerFile != lastPage / pagesPerFile) {
 			ResourceUtil.closeStream(pageStream);
 			pageStream = ResourceUtil.openResource(bookPrefix + (targetPage / pagesPerFile + 1) + ".bin");
@@ -365,7 +365,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 					pageNo++;
 					screenGraphics.drawImage(pageBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else if (pageIndex > linesPerPage) {
-					pageImages[pageNo - 1] = ResourceUtil.cropScreen(0, 0, screenWidth, (pageIndex + 1) * lineHeight);
+					pageImages[pageNo - 1] = ResourceUtil.cropScreen(0, 0, screenWidth, (pageIndex - linesPerPage) * lineHeight);
 				} else {
 					// A partial last screen keeps the lines used. A single-screen page is padded
 					// to screenHeight - 108, so header and footer (54 each) fill the display: 3
@@ -465,8 +465,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		if (key == KEY_POUND) {
 			// The # press leaves lastKeyCode nonzero, so the main loop redraws the view
 			// afterwards.
+			loadPage(tPage, -1);
 			currentPage = tPage;
-			loadPage(currentPage, -1);
 		} else {
 			screenGraphics.drawImage(backView, 0, 0, Graphics.TOP | Graphics.LEFT);
 			readerCanvas.repaint();
