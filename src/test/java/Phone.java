@@ -23,11 +23,16 @@ final class Phone
 		waitFor(() -> ReaderCanvas.logoImage != null && ReaderCanvas.logoImage.getWidth() == 146);
 	}
 
-	/** Presses and releases a key, then waits until a loop of the reader has taken it. */
-	static void press(int _keyCode)
+	static void tap(int _keyCode)
 	{
 		ReaderCanvas.readerCanvas.keyPressed(_keyCode);
 		ReaderCanvas.readerCanvas.keyReleased(_keyCode);
+	}
+
+	/** Taps a key, then waits until a loop of the reader has taken it. */
+	static void press(int _keyCode)
+	{
+		tap(_keyCode);
 		waitFor(() -> ReaderCanvas.lastKey == 0);
 	}
 
@@ -39,8 +44,7 @@ final class Phone
 	{
 		waitFor(() -> {
 			if (!_done.getAsBoolean()) {
-				ReaderCanvas.readerCanvas.keyPressed(Canvas.KEY_NUM1);
-				ReaderCanvas.readerCanvas.keyReleased(Canvas.KEY_NUM1);
+				tap(Canvas.KEY_NUM1);
 			}
 			return _done.getAsBoolean();
 		});

@@ -160,8 +160,7 @@ public class ReaderTest
 		// A pass under way ends first; then two passes of the paused loop. A reader that works
 		// passes however slow the machine.
 		Thread.sleep(300);
-		ReaderCanvas.readerCanvas.keyPressed(Phone.key(Canvas.LEFT));
-		ReaderCanvas.readerCanvas.keyReleased(Phone.key(Canvas.LEFT));
+		Phone.tap(Phone.key(Canvas.LEFT));
 		Thread.sleep(2500);
 		assertEquals(Phone.key(Canvas.LEFT), ReaderCanvas.lastKey);
 		assertEquals(3, ReaderCanvas.currentPage);
