@@ -171,7 +171,7 @@ public class ReaderTest
 	}
 
 	@Test
-	public void i_exitSavesThePlaceAndEnds() throws Exception
+	public void i_exitSavesThePlaceAndEnds()
 	{
 		Phone.press(Phone.key(Canvas.FIRE));
 		Phone.press(Canvas.KEY_STAR);
