@@ -25,7 +25,7 @@ public final class RecordStoreUtil
 	public static int addRecord(RecordStore _recordStore, String str)
 	{
 		try {
-			return _recordStore.addRecord(str.getBytes(), 0, str.length());
+			return _recordStore.addRecord(str.getBytes(), 0, str.getBytes().length);
 		} catch (Exception ex) {
 			return -1;
 		}

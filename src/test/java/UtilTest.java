@@ -58,5 +58,7 @@ public class UtilTest
 		RecordStoreUtil.setRecord(store, "12", 1);
 		assertEquals("12", RecordStoreUtil.getRecord(store, 1));
 		assertEquals("", RecordStoreUtil.getRecord(store, 2));
+		assertEquals(2, RecordStoreUtil.addRecord(store, "\u00e9t\u00e9"));
+		assertEquals("\u00e9t\u00e9", RecordStoreUtil.getRecord(store, 2));
 	}
 }
