@@ -10,30 +10,29 @@ public class PMM extends MIDlet
 {
 	public void startApp()
 	{
-		MP = 0;
+		paused = 0;
 		display = Display.getDisplay(this);
 
 		pmm = this;
 
 		// Only the first start builds the canvas and its off-screen buffer; a resume just repaints
 		// the frame already drawn.
-		if (m == null) {
-			m = new ReaderCanvas();
-			ReaderCanvas.readerCanvas = m;
-			ReaderCanvas.screenImage = Image.createImage(m.getWidth(), m.getHeight());
+		if (canvas == null) {
+			canvas = new ReaderCanvas();
+			ReaderCanvas.readerCanvas = canvas;
+			ReaderCanvas.screenImage = Image.createImage(canvas.getWidth(), canvas.getHeight());
 			ReaderCanvas.screenGraphics = ReaderCanvas.screenImage.getGraphics();
 			ReaderCanvas.lastKey = 0;
 
-			display.setCurrent(m);
+			display.setCurrent(canvas);
 		} else {
-			m.repaint();
-			m.serviceRepaints();
+			canvas.repaint();
+			canvas.serviceRepaints();
 		}
 
 		// Started once, so a resume never runs a second reader loop over the shared static state.
 		if (!threadStarted) {
-			Thread _t = new Thread(m);
-			_t.start();
+			new Thread(canvas).start();
 
 			threadStarted = true;
 		}
@@ -41,13 +40,13 @@ public class PMM extends MIDlet
 
 	public void pauseApp()
 	{
-		// Any nonzero MP makes the main loop sleep instead of reading keys.
-		MP = -1;
+		// Nonzero makes the main loop sleep instead of reading keys.
+		paused = -1;
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		m = null;
+		canvas = null;
 		ReaderCanvas.screenImage = null;
 		ReaderCanvas.screenGraphics = null;
 
@@ -57,8 +56,8 @@ public class PMM extends MIDlet
 	}
 
 	public boolean threadStarted = false;
-	public ReaderCanvas m = null;
+	public ReaderCanvas canvas = null;
 	public static PMM pmm = null;
-	public static int MP;
+	public static int paused;
 	public Display display;
 }

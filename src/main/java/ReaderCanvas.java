@@ -523,7 +523,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		drawPageView();
 
 		while (true) {
-			if (PMM.MP != 0) {
+			if (PMM.paused != 0) {
 				Thread.sleep(1000);
 				continue;
 			}
