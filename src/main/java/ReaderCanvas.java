@@ -90,7 +90,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 	/**
 	 * Themes 1 and 3 fill white, the others tan. Three strips are composed at the top of the
 	 * buffer and each is snapshotted before the next overwrites it: header (pageImages[0]),
-	 * full-screen background (pageBuffer), footer (blankPage).
+	 * full-screen background (pageBackground), footer (footerImage).
 	 */
 	private static final void drawThemeBackground() throws Exception
 	{
@@ -130,13 +130,13 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		screenGraphics.drawImage(ResourceUtil.cropImage(sheetImage,	0, 54, 24, 52), 0, 0, Graphics.TOP | Graphics.LEFT);
 		//RIGHT
 		screenGraphics.drawImage(ResourceUtil.cropImage(sheetImage, 112, 54, 24, 52), screenWidth - 24, 0, Graphics.TOP | Graphics.LEFT);
-		pageBuffer = ResourceUtil.cropScreen(0, 0, screenWidth, 52);
+		pageBackground = ResourceUtil.cropScreen(0, 0, screenWidth, 52);
 		//Tile
 		for (i = 0; (screenHeight / 52) >= i; i++) {
-			screenGraphics.drawImage(pageBuffer, 0, i * 52, Graphics.TOP | Graphics.LEFT);
+			screenGraphics.drawImage(pageBackground, 0, i * 52, Graphics.TOP | Graphics.LEFT);
 		}
 		// Every rendered screen of a page starts from this tiled background.
-		pageBuffer = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
+		pageBackground = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
 
 		//BottomBar
 		screenGraphics.setColor(themeR, themeG, themeB);
@@ -151,7 +151,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		} while ((56 + i * 24) <= screenWidth);
 		//RIGHT
 		screenGraphics.drawImage(ResourceUtil.cropImage(sheetImage, 80, 106, 56, 54), screenWidth - 56, 0, Graphics.TOP | Graphics.LEFT);
-		blankPage = ResourceUtil.cropScreen(0, 0, screenWidth, 54);
+		footerImage = ResourceUtil.cropScreen(0, 0, screenWidth, 54);
 
 		return;
 	}
@@ -164,17 +164,17 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 	private static final void loadFont(int progress) throws Exception
 	{
 		if (theme == 1 | theme == 3) {
-			sheetImage = Image.createImage("/theme1_font" + fontTheme + ".png");
+			sheetImage = Image.createImage("/theme1_font" + fontNumber + ".png");
 		} else {
-			sheetImage = Image.createImage("/theme2_font" + fontTheme + ".png");
+			sheetImage = Image.createImage("/theme2_font" + fontNumber + ".png");
 		}
-		dataStream = ResourceUtil.openResource("/font" + fontTheme + ".bin");
+		dataStream = ResourceUtil.openResource("/font" + fontNumber + ".bin");
 		lineHeight = ResourceUtil.readByte(dataStream);
 		glyphHeight = ResourceUtil.readByte(dataStream);
 		glyphBase = ResourceUtil.readByte(dataStream);
 
-		// Glyphs 1..179 are always loaded; fontSetting adds 68 per unit.
-		for (glyphIndex = 1; (179 + fontSetting) >= glyphIndex; glyphIndex++) {
+		// Glyphs 1..179 are always loaded, then extraGlyphs more (68 per setting unit).
+		for (glyphIndex = 1; (179 + extraGlyphs) >= glyphIndex; glyphIndex++) {
 			glyphX = 100 * ResourceUtil.readByte(dataStream) + ResourceUtil.readByte(dataStream);
 			charWidths[glyphIndex] = ResourceUtil.readByte(dataStream);
 			pageNo = (glyphIndex - 1) / 32 * lineHeight;
@@ -283,7 +283,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		yPos = 0;
 		xPos = screenWidth - 24;
 		pageIndex = linesPerPage + 1;
-		screenGraphics.drawImage(pageBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+		screenGraphics.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 		do {
 			pageIndex = pageIndex - linesPerPage;
 			do {
@@ -319,7 +319,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 					pageImages[pageNo - 1] = ResourceUtil.cropScreen(0, 0, screenWidth, linesPerPage * lineHeight);
 
 					pageNo++;
-					screenGraphics.drawImage(pageBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 					yPos = 0;
 					wrapFlag = -1;
 				}
@@ -363,7 +363,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 					pageImages[pageNo - 1] = ResourceUtil.cropScreen(0, 0, screenWidth, linesPerPage * lineHeight);
 
 					pageNo++;
-					screenGraphics.drawImage(pageBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+					screenGraphics.drawImage(pageBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
 				} else if (pageIndex > linesPerPage) {
 					pageImages[pageNo - 1] = ResourceUtil.cropScreen(0, 0, screenWidth, (pageIndex - linesPerPage) * lineHeight);
 				} else {
@@ -388,7 +388,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		// screen give 200 + 120 + 108 = 428.
 		maxScroll = (pageNo - 2) * linesPerPage * lineHeight + pageImages[pageNo - 1].getHeight() + 108;
 		// The footer ends the strip; with 15 slots a page can render to at most 13 screens.
-		pageImages[pageNo] = blankPage;
+		pageImages[pageNo] = footerImage;
 		scrollY = screenHeight;
 
 		// Page pageTotal + 1 is never recorded, so leaving it returns to the last text page.
@@ -589,11 +589,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 			// theme 1 font 1. Background and font are rebuilt before re-rendering because page
 			// images contain both.
 			if (lastKeyCode == KEY_STAR) {
-				if (fontTheme == 4) {
+				if (fontNumber == 4) {
 					theme++;
-					fontTheme = 1;
+					fontNumber = 1;
 				} else {
-					fontTheme++;
+					fontNumber++;
 				}
 
 				if (theme > 3)
@@ -651,8 +651,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		pageImages = new Image[15];
 		sheetImage = Image.createImage(1, 1);
 		logoImage = Image.createImage(1, 1);
-		blankPage = Image.createImage(1, 1);
-		pageBuffer = Image.createImage(1, 1);
+		footerImage = Image.createImage(1, 1);
+		pageBackground = Image.createImage(1, 1);
 		glyphIndex = 0;
 		pageIndex = 0;
 		pageNo = 0;
@@ -675,7 +675,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		lastPage = 0;
 		currentPage = 0;
 		theme = 0;
-		fontTheme = 0;
+		fontNumber = 0;
 		glyphX = 0;
 		themeR = 0;
 		themeG = 0;
@@ -684,7 +684,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		overflowPx = 0;
 		pageTotal = 0;
 		pagesPerFile = 0;
-		fontSetting = 0;
+		extraGlyphs = 0;
 		logoX = 0;
 		logoY = 0;
 		wrapFlag = 0;
@@ -707,17 +707,17 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		pagesPerFile = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
 		showCover = ((ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream))) == 1) ? -1 : 0;
 		theme = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
-		fontTheme = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
+		fontNumber = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
 
 		// Font 5 picks by width: 3 above 200 px, otherwise 1.
-		if (fontTheme == 5) {
+		if (fontNumber == 5) {
 			if (screenWidth > 200) {
-				fontTheme = 3;
+				fontNumber = 3;
 			} else {
-				fontTheme = 1;
+				fontNumber = 1;
 			}
 		}
-		fontSetting = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream)) * 68;
+		extraGlyphs = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream)) * 68;
 		ResourceUtil.closeStream(dataStream);
 		logoImage = Image.createImage("/logo.png");
 
@@ -748,7 +748,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		// setting.pbs values and page 0 stand.
 		if (RecordStoreUtil.getRecordCount(recordStore) == 3) {
 			theme = ResourceUtil.parseIntOrZero(RecordStoreUtil.getRecord(recordStore, 1));
-			fontTheme = ResourceUtil.parseIntOrZero(RecordStoreUtil.getRecord(recordStore, 2));
+			fontNumber = ResourceUtil.parseIntOrZero(RecordStoreUtil.getRecord(recordStore, 2));
 			currentPage = ResourceUtil.parseIntOrZero(RecordStoreUtil.getRecord(recordStore, 3));
 		}
 		RecordStoreUtil.closeStore(recordStore);
@@ -796,11 +796,11 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		recordStore = RecordStoreUtil.openStore("Settings");
 		if (RecordStoreUtil.getRecordCount(recordStore) == 3) {
 			RecordStoreUtil.setRecord(recordStore, Integer.toString(theme), 1);
-			RecordStoreUtil.setRecord(recordStore, Integer.toString(fontTheme), 2);
+			RecordStoreUtil.setRecord(recordStore, Integer.toString(fontNumber), 2);
 			RecordStoreUtil.setRecord(recordStore, Integer.toString(currentPage), 3);
 		} else {
 			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(theme));
-			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(fontTheme));
+			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(fontNumber));
 			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(currentPage));
 		}
 		RecordStoreUtil.closeStore(recordStore);
@@ -821,14 +821,14 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 	public static int[]							lineChars;
 	public static Image[]							glyphImages;
 	public static Image[]							pageImages;
-	public static Image							sheetImage, logoImage, blankPage, pageBuffer;
+	public static Image							sheetImage, logoImage, footerImage, pageBackground;
 	public static int								lastPage, currentPage, pageTotal, pagesPerFile;
 	public static int								lineWidth, linesPerPage, tokenCount;
 	public static int								screenWidth, screenHeight, lineHeight;
 	public static int								glyphIndex, glyphHeight, glyphBase, glyphX;
 	public static int								pageIndex, pageNo, pageHeight;
 	public static int								scrollY, maxScroll, i;
-	public static int								theme, fontTheme, fontSetting;
+	public static int								theme, fontNumber, extraGlyphs;
 	public static int								logoX, logoY, xPos, yPos, lastToken;
 	public static int								themeR, themeG, themeB;
 	public static int								overflowPx, wrapFlag;

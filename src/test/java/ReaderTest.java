@@ -36,7 +36,7 @@ public class ReaderTest
 
 		Phone.pressOneUntil(() -> ReaderCanvas.linesPerPage != 0);
 		assertEquals(1, ReaderCanvas.theme);
-		assertEquals(1, ReaderCanvas.fontTheme);
+		assertEquals(1, ReaderCanvas.fontNumber);
 		assertEquals(11, ReaderCanvas.linesPerPage);
 		assertEquals(0, ReaderCanvas.maxScroll);
 
@@ -52,7 +52,7 @@ public class ReaderTest
 		assertEquals(54 + 5 * 220 + 20 + 54, ReaderCanvas.maxScroll);
 		assertEquals(220, ReaderCanvas.pageImages[5].getHeight());
 		assertEquals(20, ReaderCanvas.pageImages[6].getHeight());
-		assertSame(ReaderCanvas.blankPage, ReaderCanvas.pageImages[7]);
+		assertSame(ReaderCanvas.footerImage, ReaderCanvas.pageImages[7]);
 		// The first glyph ends at the right border, 152.
 		assertEquals(INK, pixel(ReaderCanvas.pageImages[1], 150, 10));
 
@@ -137,14 +137,14 @@ public class ReaderTest
 	{
 		Phone.press(Canvas.KEY_STAR);
 		// Font 2 is narrower: page 3 takes 19 lines.
-		Phone.waitFor(() -> ReaderCanvas.fontTheme == 2 & ReaderCanvas.maxScroll == 54 + 220 + 160 + 54);
+		Phone.waitFor(() -> ReaderCanvas.fontNumber == 2 & ReaderCanvas.maxScroll == 54 + 220 + 160 + 54);
 
 		int[] themes = { 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 1 };
 		int[] fonts = { 3, 4, 1, 2, 3, 4, 1, 2, 3, 4, 1 };
 		for (int i = 0; i < themes.length; i++) {
 			Phone.press(Canvas.KEY_STAR);
 			final int theme = themes[i], font = fonts[i];
-			Phone.waitFor(() -> ReaderCanvas.theme == theme & ReaderCanvas.fontTheme == font);
+			Phone.waitFor(() -> ReaderCanvas.theme == theme & ReaderCanvas.fontNumber == font);
 			if (i == 2) {
 				Phone.waitFor(() -> pixel(ReaderCanvas.pageImages[1], 30, 19) == 0xd7a25e);
 			}

@@ -19,7 +19,7 @@ public class ResumeTest
 
 		Phone.pressOneUntil(() -> ReaderCanvas.maxScroll != 0);
 		assertEquals(2, ReaderCanvas.theme);
-		assertEquals(3, ReaderCanvas.fontTheme);
+		assertEquals(3, ReaderCanvas.fontNumber);
 		assertEquals(3, ReaderCanvas.currentPage);
 		// Page 3 in font 3 (24-px lines, 9 a screen): three full screens and four lines.
 		assertEquals(54 + 3 * 216 + 96 + 54, ReaderCanvas.maxScroll);
