@@ -407,7 +407,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 	 */
 	private static final void gotoPageDialog() throws Exception
 	{
-		int tPage, mode, key;
+		int typedPage, clamped, key;
 		int dWidth = 160;
 		int dHeight = 100;
 		Image backView = Image.createImage(1, 1);
@@ -425,37 +425,37 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 				dWidth, dHeight, 4, 4);
 
 		readerCanvas.repaint();
-		tPage = 0;
-		mode = 0;
+		typedPage = 0;
+		clamped = 0;
 
 		do {
 			// Get key
 			key = lastKey;
 			lastKey = 0;
-			if (key != 0 & key != KEY_POUND & mode != 0) {
-				tPage = 0;
-				mode = 0;
+			if (key != 0 & key != KEY_POUND & clamped != 0) {
+				typedPage = 0;
+				clamped = 0;
 			}
 
 			if (key > 0x2f & key < 0x3a) {
-				tPage = 10 * tPage + key - 48;
+				typedPage = 10 * typedPage + key - KEY_NUM0;
 			}
 
-			if (tPage > pageTotal) {
-				tPage = pageTotal;
-				mode = -1;
+			if (typedPage > pageTotal) {
+				typedPage = pageTotal;
+				clamped = -1;
 			}
 
 			// Draw
 			int w, h;
-			w = screenGraphics.getFont().stringWidth(" " + tPage);
+			w = screenGraphics.getFont().stringWidth(" " + typedPage);
 			h = screenGraphics.getFont().getHeight();
 
 			screenGraphics.setColor(themeR, themeG, themeB);
 			screenGraphics.fillRect((screenWidth - 100) / 2, (screenHeight - 24) / 2 + 5, 100, 24);
 
 			screenGraphics.setColor(0x00, 0x00, 0x00);
-			screenGraphics.drawString(" " + tPage, (screenWidth - w) / 2, (screenHeight - h) / 2 + 5,
+			screenGraphics.drawString(" " + typedPage, (screenWidth - w) / 2, (screenHeight - h) / 2 + 5,
 			Graphics.TOP | Graphics.LEFT);
 
 			readerCanvas.repaint();
@@ -465,8 +465,8 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		if (key == KEY_POUND) {
 			// The # press leaves lastKeyCode nonzero, so the main loop redraws the view
 			// afterwards.
-			loadPage(tPage, -1);
-			currentPage = tPage;
+			loadPage(typedPage, -1);
+			currentPage = typedPage;
 		} else {
 			screenGraphics.drawImage(backView, 0, 0, Graphics.TOP | Graphics.LEFT);
 			readerCanvas.repaint();
