@@ -410,8 +410,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		int typedPage, clamped, key;
 		int dWidth = 160;
 		int dHeight = 100;
-		Image backView = Image.createImage(1, 1);
-		backView = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
+		Image backView = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
 
 		screenGraphics.setColor(themeR, themeG, themeB);
 		screenGraphics.fillRoundRect((screenWidth - dWidth) / 2, (screenHeight - dHeight) / 2,
@@ -481,8 +480,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 	private static final void exitDialog() throws Exception
 	{
 		int key, dWidth, dHeight;
-		Image backView = Image.createImage(1, 1);
-		backView = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
+		Image backView = ResourceUtil.cropScreen(0, 0, screenWidth, screenHeight);
 
 		dWidth = 160;
 		dHeight = 75;
@@ -690,7 +688,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 		wrapFlag = 0;
 		exitFlag = 0;
 		showCover = 0;
-		bookPrefix = new String();
+		bookPrefix = "";
 		// init end
 
 		exitFlag = 0;
@@ -702,7 +700,7 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 
 		// read setting.pbs
 		dataStream = ResourceUtil.openResource("/setting.pbs");
-		bookPrefix = new String(ResourceUtil.readLine(dataStream));
+		bookPrefix = ResourceUtil.readLine(dataStream);
 		pageTotal = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
 		pagesPerFile = ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream));
 		showCover = ((ResourceUtil.parseIntOrZero(ResourceUtil.readLine(dataStream))) == 1) ? -1 : 0;
@@ -799,9 +797,9 @@ public final class ReaderCanvas extends GameCanvas implements Runnable
 			RecordStoreUtil.setRecord(recordStore, Integer.toString(fontNumber), 2);
 			RecordStoreUtil.setRecord(recordStore, Integer.toString(currentPage), 3);
 		} else {
-			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(theme));
-			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(fontNumber));
-			i = RecordStoreUtil.addRecord(recordStore, Integer.toString(currentPage));
+			RecordStoreUtil.addRecord(recordStore, Integer.toString(theme));
+			RecordStoreUtil.addRecord(recordStore, Integer.toString(fontNumber));
+			RecordStoreUtil.addRecord(recordStore, Integer.toString(currentPage));
 		}
 		RecordStoreUtil.closeStore(recordStore);
 

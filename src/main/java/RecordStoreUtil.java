@@ -51,9 +51,9 @@ public final class RecordStoreUtil
 			if (b != null)
 				str = new String(b);
 			else
-				str = new String("");
+				str = "";
 		} catch (Exception ex) {
-			str = new String("");
+			str = "";
 		}
 
 		return str;

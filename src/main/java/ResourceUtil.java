@@ -57,7 +57,7 @@ public final class ResourceUtil
 	{
 		StringBuffer sb = new StringBuffer();
 		try {
-			boolean bExist = false;
+			boolean textFound = false;
 			byte[] bt = new byte[2];
 			
 			while (true) {
@@ -67,10 +67,10 @@ public final class ResourceUtil
 
 				// skip leading line breaks, stop at the first one after text
 				if ((bt[0] == '\n') || (bt[0] == '\r')) {
-					if (bExist)
+					if (textFound)
 						break;
 				} else {
-					bExist = true;
+					textFound = true;
 					sb.append((char)bt[0]);
 				}
 			}
